@@ -1,18 +1,22 @@
 package bzh.caisse.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.epson.epos2.SimulatedPrinter;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -90,6 +96,47 @@ public class MainActivityTest {
     assertEquals("unknown", new JobLedger(context).state("s1:live:7"));
   }
 
+  @Test public void adminCodeGuardsPrinterSettings() throws Exception {
+    SimulatedPrinter tm = SimulatedPrinter.add("192.168.1.50", "TM-T20III");
+    SimulatedPrinter.add("192.168.1.60", "TM-m30");
+    assertNotNull(enterAdminCode(""));
+    assertEquals("Saisissez le code administrateur.", ShadowToast.getTextOfLatestToast());
+    assertNull(enterAdminCode("1234"));
+    ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    assertNotNull(enterAdminCode("9999"));
+    assertEquals("Code administrateur incorrect.", ShadowToast.getTextOfLatestToast());
+    assertNull(enterAdminCode("1234"));
+    View settings = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    click(settings, "Rechercher");
+    await(() -> find(settings, TextView.class, "Recherche terminée. Sélectionnez une adresse détectée ou saisissez-la manuellement.") != null);
+    click(settings, "192.168.1.50");
+    assertNull(find(settings, Button.class, "192.168.1.60"));
+    assertEquals("192.168.1.50", find(settings, EditText.class, null).getText().toString());
+    click(settings, "Tester");
+    await(() -> find(settings, TextView.class, "Epson connectée. Faites ensuite un ticket de test.") != null);
+    click(settings, "Ticket de test");
+    await(() -> find(settings, TextView.class, "Impression confirmée par l’imprimante.") != null && !bridge.busy());
+    assertEquals(1, tm.jobs.size());
+    click(settings, "Enregistrer");
+    click(settings, "Rechercher");
+    ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(bridge.busy());
+    assertEquals("printed", print("r1", sale(42)).getString("state"));
+    assertEquals(2, tm.jobs.size());
+  }
+
+  /** Returns the code dialog when it stays open instead of the printer settings. */
+  private View enterAdminCode(String code) {
+    click(activity.getWindow().getDecorView(), "Imprimante");
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    find(dialog.getWindow().getDecorView(), EditText.class, null).setText(code);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    View latest = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    return find(latest, Button.class, "Rechercher") == null ? latest : null;
+  }
+
   private void save(String ip) {
     activity.getSharedPreferences("caisse", Context.MODE_PRIVATE).edit().putString("printer_ip", ip).commit();
   }
@@ -121,6 +168,11 @@ public class MainActivityTest {
       Thread.sleep(10);
     }
     fail("condition not reached");
+  }
+
+  private static void click(View root, String text) {
+    find(root, Button.class, text).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private static <T extends View> T find(View view, Class<T> type, String text) {
