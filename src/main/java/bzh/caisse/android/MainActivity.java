@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,14 +92,15 @@ public final class MainActivity extends Activity {
     // EpsonPrinter answers on its worker thread, so every answer is shown on the UI thread.
     Consumer<String> show = text -> runOnUiThread(() -> message.setText(text));
     Consumer<JSONObject> report = result -> show.accept(result.optString("message"));
+    Supplier<String> ip = () -> address.getText().toString().trim();
     addButton(form, "Rechercher", v -> {
       found.removeAllViews();
-      printer.discover(ip -> runOnUiThread(() -> addButton(found, ip, choice -> address.setText(ip))), show);
+      printer.discover(foundIp -> runOnUiThread(() -> addButton(found, foundIp, choice -> address.setText(foundIp))), show);
     });
-    addButton(form, "Tester", v -> printer.status(address.getText().toString().trim(), report));
-    addButton(form, "Ticket de test", v -> printer.print(address.getText().toString().trim(), PrintDocument.test(), report));
+    addButton(form, "Tester", v -> printer.status(ip.get(), report));
+    addButton(form, "Ticket de test", v -> printer.print(ip.get(), PrintDocument.test(), report));
     addButton(form, "Enregistrer", v -> {
-      preferences.edit().putString("printer_ip", address.getText().toString().trim()).apply();
+      preferences.edit().putString("printer_ip", ip.get()).apply();
       message.setText("Adresse enregistrée.");
     });
     ScrollView scroll = new ScrollView(this);
