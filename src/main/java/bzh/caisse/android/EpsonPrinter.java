@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -30,6 +31,7 @@ public final class EpsonPrinter {
   private final Context context;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final AtomicBoolean busy = new AtomicBoolean(), discovering = new AtomicBoolean();
+  private final AtomicInteger searches = new AtomicInteger();
   private final JobLedger ledger;
 
   public EpsonPrinter(Context context) {
@@ -146,6 +148,7 @@ public final class EpsonPrinter {
     // Busy stays held until stopDiscovery runs, from the 8-second timer on the main thread or from
     // a caller.
     discovering.set(true);
+    int search = searches.incrementAndGet();
     worker.execute(() -> {
       try {
         FilterOption filter = new FilterOption();
@@ -157,6 +160,8 @@ public final class EpsonPrinter {
           if (Policy.privateIPv4(ip) && device.getDeviceName().toUpperCase(Locale.ROOT).contains("TM-T20")) onFound.accept(ip);
         });
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+          // A later search has its own timer.
+          if (search != searches.get()) return;
           stopDiscovery();
           onMessage.accept("Recherche terminée. Sélectionnez une adresse détectée ou saisissez-la manuellement.");
         }, 8000);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -119,8 +120,18 @@ public class MainActivityTest {
     assertEquals(1, tm.jobs.size());
     click(settings, "Enregistrer");
     click(settings, "Rechercher");
+    // Waits until this search's eight-second timer is queued.
+    while (shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 7000) Thread.sleep(10);
     ShadowAlertDialog.getLatestAlertDialog().dismiss();
     shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(bridge.busy());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    assertNull(enterAdminCode("1234"));
+    View again = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    click(again, "Rechercher");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertTrue(bridge.busy());
+    await(() -> find(again, TextView.class, "Recherche terminée. Sélectionnez une adresse détectée ou saisissez-la manuellement.") != null);
     assertFalse(bridge.busy());
     assertEquals("printed", print("r1", sale(42)).getString("state"));
     assertEquals(2, tm.jobs.size());
