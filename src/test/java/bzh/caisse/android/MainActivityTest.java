@@ -108,8 +108,9 @@ public class MainActivityTest {
     assertEquals("Code administrateur incorrect.", ShadowToast.getTextOfLatestToast());
     assertNull(enterAdminCode("1234"));
     View settings = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    String searchEnded = "Recherche terminée. Sélectionnez une adresse détectée ou saisissez-la manuellement.";
     click(settings, "Rechercher");
-    await(() -> find(settings, TextView.class, "Recherche terminée. Sélectionnez une adresse détectée ou saisissez-la manuellement.") != null);
+    await(() -> find(settings, TextView.class, searchEnded) != null);
     click(settings, "192.168.1.50");
     assertNull(find(settings, Button.class, "192.168.1.60"));
     assertEquals("192.168.1.50", find(settings, EditText.class, null).getText().toString());
@@ -121,7 +122,10 @@ public class MainActivityTest {
     click(settings, "Enregistrer");
     click(settings, "Rechercher");
     // Waits until this search's eight-second timer is queued.
-    while (shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 7000) Thread.sleep(10);
+    for (int i = 0; shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 7000; i++) {
+      assertTrue("timer not queued", i < 1000);
+      Thread.sleep(10);
+    }
     ShadowAlertDialog.getLatestAlertDialog().dismiss();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(bridge.busy());
@@ -131,7 +135,7 @@ public class MainActivityTest {
     click(again, "Rechercher");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertTrue(bridge.busy());
-    await(() -> find(again, TextView.class, "Recherche terminée. Sélectionnez une adresse détectée ou saisissez-la manuellement.") != null);
+    await(() -> find(again, TextView.class, searchEnded) != null);
     assertFalse(bridge.busy());
     assertEquals("printed", print("r1", sale(42)).getString("state"));
     assertEquals(2, tm.jobs.size());
