@@ -41,7 +41,7 @@ public final class ReceiptRenderer {
             rows.add(new Row(left, right, y, height, false)); y += height; if (y > MAX_HEIGHT) throw new IllegalArgumentException("Ticket trop long pour une seule impression");
         }
         // A new ARGB bitmap starts transparent, so it is filled with white before drawing.
-        Bitmap bitmap = Bitmap.createBitmap(WIDTH, y + 20, Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(bitmap); canvas.drawColor(Color.WHITE); android.graphics.Paint rule = new android.graphics.Paint(); rule.setColor(Color.BLACK); rule.setStrokeWidth(2);
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, y + 20, Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(bitmap); canvas.drawColor(Color.WHITE); Paint rule = new Paint(); rule.setColor(Color.BLACK); rule.setStrokeWidth(2);
         for (Row row : rows) {
             if (row.rule()) { canvas.drawLine(16, row.y() + 12, WIDTH - 16, row.y() + 12, rule); continue; }
             canvas.save(); canvas.translate(16, row.y()); row.left().draw(canvas); canvas.restore();
